@@ -40,6 +40,7 @@ public class Service4GMobile extends Service {
         Utils.setLog("d", TAG, "onCreate");
         super.onCreate();
         ctx = this;
+        CTE.ctx = getApplicationContext();
         keepAwake();
     }
 

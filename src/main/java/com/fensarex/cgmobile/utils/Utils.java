@@ -137,7 +137,7 @@ public class Utils {
     public static void startRestartServiceReceiver(Context ctx) {
         try {
             Log.d(TAG, "startRestartServiceReceiver");
-            IntentFilter filter = new IntentFilter();
+            IntentFilter filter = new IntentFilter("IWillStartAuto");
             RestartServiceReceiver mReceiver = new RestartServiceReceiver();
             ctx.registerReceiver(mReceiver, filter);
         } catch (Exception e) {
