@@ -26,6 +26,8 @@ public class TrackingServer implements AutoCloseable {
     private final ServerSocket server;
     private final List<String> lines = Collections.synchronizedList(new ArrayList<String>());
     private volatile Socket phone;
+    /** While false the server acks no position, as a server that lost them would. */
+    public volatile boolean acking = true;
     private int connections = 0;
 
     public TrackingServer(int port) throws IOException {
@@ -120,7 +122,9 @@ public class TrackingServer implements AutoCloseable {
                 } else if (data[0] == 8) {
                     int records = data[1];
                     printPosition(ByteBuffer.wrap(data));
-                    write(ByteBuffer.allocate(4).putInt(records).array());
+                    if (acking) {
+                        write(ByteBuffer.allocate(4).putInt(records).array());
+                    }
                 } else if (data[0] == 12) {
                     int size = ByteBuffer.wrap(data, 3, 4).getInt();
                     print("TEXT " + new String(data, 7, size, StandardCharsets.UTF_8));

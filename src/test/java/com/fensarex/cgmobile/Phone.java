@@ -44,7 +44,7 @@ public class Phone implements AutoCloseable {
     public static final String IMEI = "490154203237518";
 
     public final Application app = RuntimeEnvironment.getApplication();
-    public final TrackingServer server;
+    public TrackingServer server;
     public ServiceController<Service4GMobile> tracking;
     public ServiceController<CondusientoService> driving;
     public final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -171,7 +171,11 @@ public class Phone implements AutoCloseable {
     }
 
     public boolean sent(String prefix) {
-        return server.lines().stream().anyMatch(l -> l.startsWith(prefix));
+        return count(prefix) > 0;
+    }
+
+    public long count(String prefix) {
+        return server.lines().stream().filter(l -> l.startsWith(prefix)).count();
     }
 
     @Override
