@@ -18,6 +18,7 @@ import android.telephony.TelephonyManager;
 import com.fensarex.cgmobile.pojos.EnviarTrama;
 import com.fensarex.cgmobile.services.Service4GMobile;
 import com.fensarex.cgmobile.utils.CTE;
+import com.fensarex.cgmobile.utils.Utils;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -91,12 +92,17 @@ public class Phone implements AutoCloseable {
         java.lang.reflect.Field wait = EnviarTrama.class.getDeclaredField("TIME_TO_WAIT");
         wait.setAccessible(true);
         wait.setLong(null, 0);
+        java.lang.reflect.Field logs = Utils.class.getDeclaredField("listLog");
+        logs.setAccessible(true);
+        ((java.util.List<?>) logs.get(null)).clear();
     }
 
     public void battery(int level, int status) {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_STATUS, status).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+                .putExtra(BatteryManager.EXTRA_STATUS, status).putExtra(BatteryManager.EXTRA_TEMPERATURE, 325)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, status == BatteryManager.BATTERY_STATUS_CHARGING
+                        ? BatteryManager.BATTERY_PLUGGED_AC : 0));
         idle();
     }
 
