@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import stubs.TrackingServer;
 
@@ -59,6 +60,7 @@ public class Phone implements AutoCloseable {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(IMEI);
+        ShadowSmsManager.setDefaultSmsSubscriptionId(1);
         battery(80, BatteryManager.BATTERY_STATUS_DISCHARGING);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(app.getSystemService(SensorManager.class)).addSensor(accelerometer);
@@ -148,6 +150,8 @@ public class Phone implements AutoCloseable {
         location.setSpeed(speedMetresPerSecond);
         location.setAccuracy(accuracy);
         location.setTime(fixTime += 20_000);
+        // The app asks for a fix every 20 s at most; Robolectric drops faster ones by this clock.
+        location.setElapsedRealtimeNanos(fixTime * 1_000_000);
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
         idle();
         return location;

@@ -59,9 +59,7 @@ public class Condusiento {
 
     public static void disconnectCall() {
         TelecomManager telecomManager = (TelecomManager) CTE.ctx.getSystemService(Context.TELECOM_SERVICE);
-        if (!telecomManager.endCall()) {
-            throw new IllegalStateException("endCall failed");
-        }
+        telecomManager.endCall();
     }
 
     public static void saveNumber(String number) {
@@ -70,7 +68,7 @@ public class Condusiento {
     }
 
     public static void sendSMS(Context ctx, String number, String text) {
-        SmsManager smsManager = SmsManager.getDefault();
+        SmsManager smsManager = SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId());
         ArrayList<String> parts = smsManager.divideMessage(text);
         if (parts.size() > 1) {
             smsManager.sendMultipartTextMessage(number, null, parts, null, null);

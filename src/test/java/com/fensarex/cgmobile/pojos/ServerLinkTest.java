@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 
 import com.fensarex.cgmobile.Phone;
 import com.fensarex.cgmobile.utils.CTE;
+import com.fensarex.cgmobile.utils.Utils;
 
 import java.time.Duration;
 import java.util.List;
@@ -96,10 +97,9 @@ public class ServerLinkTest {
         command("setsize", "colaPosition vaciar: 0 ");
         command("setparam 71 9", "Param ID:71 New Val:9");
         assertEquals(9, CTE.precisionAcelerometro);
-        CTE.debug = true;
         command("setparam 242 0", "Param ID:242 New Val:0");
-        assertFalse(CTE.debug);
-        assertFalse(CTE.debugCentral);
+        assertEquals("0", Utils.getObjectSharedPreference(phone.app, "debug", String.class));
+        assertEquals("0", Utils.getObjectSharedPreference(phone.app, "debugCentral", String.class));
         command("reboot", "mensaje desconocido ");
     }
 

@@ -104,21 +104,15 @@ public class TrackingServiceTest {
     @Test
     public void batteryLevelPicksAccuracyAndChargingForcesHigh() throws Exception {
         phone.startLoggedIn();
-        phone.battery(50, BatteryManager.BATTERY_STATUS_DISCHARGING);
-        phone.fix(28.1, -15.4, 5, 10);
-        assertEquals(CTE.GpsStatus.gpsCriteriaMedium.ordinal(), CTE.statusGPS);
-        phone.battery(20, BatteryManager.BATTERY_STATUS_DISCHARGING);
-        phone.fix(28.1, -15.4, 5, 10);
-        assertEquals(CTE.GpsStatus.gpsCriteriaLow.ordinal(), CTE.statusGPS);
-        phone.battery(50, BatteryManager.BATTERY_STATUS_DISCHARGING);
-        phone.fix(28.1, -15.4, 5, 10);
-        assertEquals(CTE.GpsStatus.gpsCriteriaMedium.ordinal(), CTE.statusGPS);
-        phone.battery(80, BatteryManager.BATTERY_STATUS_DISCHARGING);
-        phone.fix(28.1, -15.4, 5, 10);
-        assertEquals(CTE.GpsStatus.gpsCriteriaHigh.ordinal(), CTE.statusGPS);
-        phone.battery(20, BatteryManager.BATTERY_STATUS_DISCHARGING);
-        phone.fix(28.1, -15.4, 5, 10);
-        assertEquals(CTE.GpsStatus.gpsCriteriaLow.ordinal(), CTE.statusGPS);
+        // From high, each battery level leaves the accuracy below it, stepping as GPS.onLocationChanged does.
+        int[] levels = {50, 20, 50, 80, 20};
+        CTE.GpsStatus[] accuracy = {CTE.GpsStatus.gpsCriteriaMedium, CTE.GpsStatus.gpsCriteriaLow,
+                CTE.GpsStatus.gpsCriteriaMedium, CTE.GpsStatus.gpsCriteriaHigh, CTE.GpsStatus.gpsCriteriaLow};
+        for (int i = 0; i < levels.length; i++) {
+            phone.battery(levels[i], BatteryManager.BATTERY_STATUS_DISCHARGING);
+            phone.fix(28.1, -15.4, 5, 10);
+            assertEquals(accuracy[i].ordinal(), CTE.statusGPS);
+        }
 
         phone.battery(20, BatteryManager.BATTERY_STATUS_CHARGING);
         assertEquals(CTE.GpsStatus.gpsCriteriaHigh.ordinal(), CTE.statusGPS);

@@ -1,0 +1,63 @@
+package com.fensarex.cgmobile.utils;
+
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+
+import com.fensarex.cgmobile.Phone;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.LogServer;
+
+/** Job 19: log lines reach the central log stand-in, through the JVM's proxy settings. */
+@RunWith(RobolectricTestRunner.class)
+public class CentralLogTest {
+    private Phone phone;
+    private int port;
+
+    @Before
+    public void setUp() throws Exception {
+        phone = new Phone();
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        phone.close();
+    }
+
+    @Test
+    public void logLineIsKeptUntilTheLogServerAnswersAndWrittenToTheLogFile() throws Exception {
+        CTE.debug = true;
+        CTE.debugCentral = true;
+        Utils.setLog("d", "CentralLogTest", "line one");
+        CTE.debug = false;
+        CTE.debugCentral = false;
+        for (int i = 0; i < 3; i++) {
+            phone.idle();
+            Thread.sleep(100);
+        }
+
+        try (LogServer server = new LogServer(port)) {
+            phone.until(() -> server.lines().stream()
+                    .anyMatch(l -> l.startsWith("LOG imei=0 time=") && l.endsWith("modulo=CentralLogTest log=d/line one")));
+        }
+        File log = new File(Environment.getExternalStorageDirectory(), "4gmobile/CentralLogTest" + Utils.DateString() + ".txt");
+        assertTrue(new String(Files.readAllBytes(log.toPath())).contains(" - d/line one"));
+    }
+}
