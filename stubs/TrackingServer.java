@@ -123,7 +123,11 @@ public class TrackingServer implements AutoCloseable {
                     int records = data[1];
                     printPosition(ByteBuffer.wrap(data));
                     if (acking) {
+                        // A server across a network acks a round trip later, after the app is done
+                        // sending; on loopback the ack could overtake the app's own rescheduling.
+                        sleep(50);
                         write(ByteBuffer.allocate(4).putInt(records).array());
+                        print("ACK " + records);
                     }
                 } else if (data[0] == 12) {
                     int size = ByteBuffer.wrap(data, 3, 4).getInt();
@@ -134,6 +138,14 @@ public class TrackingServer implements AutoCloseable {
             }
         } catch (IOException e) {
             print("CLOSED");
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
