@@ -26,7 +26,7 @@ public class AppStart {
 
     @Test
     public void run() throws Exception {
-        try (LogServer log = new LogServer(Integer.getInteger("http.proxyPort")); Phone phone = new Phone()) {
+        try (LogServer log = new LogServer(Integer.getInteger("http.proxyPort")); Phone phone = new Phone().open()) {
             String external = System.getProperty("tracking.port");
             if (external != null) {
                 CTE.tcpPort = external;

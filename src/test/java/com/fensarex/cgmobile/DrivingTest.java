@@ -16,8 +16,8 @@ import com.fensarex.cgmobile.utils.CTE;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,17 +29,13 @@ import org.robolectric.shadows.ShadowSmsManager;
 @RunWith(RobolectricTestRunner.class)
 public class DrivingTest {
     private static final String CALLER = "600111222";
-    private Phone phone;
+
+    @Rule
+    public final Phone phone = new Phone();
 
     @Before
     public void setUp() throws Exception {
-        phone = new Phone();
         phone.startLoggedIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        phone.close();
     }
 
     private void speed(float kmh) {

@@ -28,6 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import melralio.Connect.TelerikCallbackActivity;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -42,18 +43,21 @@ import stubs.TrackingServer;
  * the tracking server stand-in on 127.0.0.1, and puts the app's process-wide state back to a fresh
  * process's, which Robolectric keeps between tests.
  */
-public class Phone implements AutoCloseable {
+public class Phone extends ExternalResource implements AutoCloseable {
     public static final String IMEI = "490154203237518";
 
-    public final Application app = RuntimeEnvironment.getApplication();
+    public Application app;
     public TrackingServer server;
     public ServiceController<Service4GMobile> tracking;
     public ServiceController<CondusientoService> driving;
-    public final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+    public Sensor accelerometer;
     private long fixTime = 1_700_000_000_000L;
 
-    public Phone() throws Exception {
+    /** Sets the phone up; as a test's rule, it does so before each test and closes after it. */
+    public Phone open() throws Exception {
         reset();
+        app = RuntimeEnvironment.getApplication();
+        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         server = new TrackingServer(0);
         CTE.tcpIp = "127.0.0.1";
         CTE.tcpPort = String.valueOf(server.getPort());
@@ -64,6 +68,21 @@ public class Phone implements AutoCloseable {
         battery(80, BatteryManager.BATTERY_STATUS_DISCHARGING);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(app.getSystemService(SensorManager.class)).addSensor(accelerometer);
+        return this;
+    }
+
+    @Override
+    protected void before() throws Exception {
+        open();
+    }
+
+    @Override
+    protected void after() {
+        try {
+            close();
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static void reset() throws Exception {

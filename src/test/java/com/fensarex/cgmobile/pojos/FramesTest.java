@@ -12,8 +12,8 @@ import com.fensarex.cgmobile.utils.CTE;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,18 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 /** The frame rules that the server link rests on: CRC, codec-8 and codec-12 layouts, ack or not. */
 @RunWith(RobolectricTestRunner.class)
 public class FramesTest {
-    private Phone phone;
+    @Rule
+    public final Phone phone = new Phone();
 
     @Before
     public void setUp() throws Exception {
-        phone = new Phone();
         CTE.ctx = phone.app;
         CTE.cgmobile = new Cgmobile(phone.app);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        phone.close();
     }
 
     @Test

@@ -14,8 +14,7 @@ import com.fensarex.cgmobile.utils.Utils;
 import java.time.Duration;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,8 @@ import stubs.TrackingServer;
 /** Jobs 4 to 9: the link to the tracking server stand-in, as Service4GMobile joins its parts. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerLinkTest {
-    private Phone phone;
-
-    @Before
-    public void setUp() throws Exception {
-        phone = new Phone();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        phone.close();
-    }
+    @Rule
+    public final Phone phone = new Phone();
 
     @Test
     public void loginSendsImeiAndVersion() throws Exception {

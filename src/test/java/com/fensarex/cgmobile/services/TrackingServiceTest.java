@@ -27,8 +27,7 @@ import com.fensarex.cgmobile.utils.Utils;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,17 +38,8 @@ import org.robolectric.util.ReflectionHelpers;
 /** Jobs 3, 10 to 15 and 20: the tracking service and what drives it, each started as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingServiceTest {
-    private Phone phone;
-
-    @Before
-    public void setUp() throws Exception {
-        phone = new Phone();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        phone.close();
-    }
+    @Rule
+    public final Phone phone = new Phone();
 
     private LocationManager locationManager() {
         return phone.app.getSystemService(LocationManager.class);

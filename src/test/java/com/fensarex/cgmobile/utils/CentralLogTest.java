@@ -12,6 +12,7 @@ import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,12 +22,12 @@ import stubs.LogServer;
 /** Job 19: log lines reach the central log stand-in, through the JVM's proxy settings. */
 @RunWith(RobolectricTestRunner.class)
 public class CentralLogTest {
-    private Phone phone;
+    @Rule
+    public final Phone phone = new Phone();
     private int port;
 
     @Before
     public void setUp() throws Exception {
-        phone = new Phone();
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
@@ -38,7 +39,6 @@ public class CentralLogTest {
     public void tearDown() throws Exception {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
-        phone.close();
     }
 
     @Test
