@@ -39,7 +39,11 @@ public class SocketAdapterImpl implements SocketAdapter {
                     openErrorEventHandler.accept(e.toString());
                     return;
                 }
-                openEventHandler.accept(null);
+                // Writes from other threads wait until the open handler has run, so that what it
+                // writes (the login) goes out first.
+                synchronized (SocketAdapterImpl.this) {
+                    openEventHandler.accept(null);
+                }
                 read();
             }
         }, TAG);
@@ -75,7 +79,7 @@ public class SocketAdapterImpl implements SocketAdapter {
     }
 
     @Override
-    public void write(byte[] data) throws IOException {
+    public synchronized void write(byte[] data) throws IOException {
         socket.getOutputStream().write(data);
         socket.getOutputStream().flush();
     }
