@@ -39,25 +39,16 @@ public class AppStart {
             float[] kmh = {0, 20, 45, 60, 50, 35, 15, 5, 0};
             for (int i = 0; i < kmh.length; i++) {
                 phone.fix(28.10 + i * 0.003, -15.42, kmh[i] / 3.6f, 8);
-                drive(phone, 5_000);
+                phone.runFor(5_000);
             }
             phone.battery(75, BatteryManager.BATTERY_STATUS_CHARGING);
             phone.idleFor(Duration.ofSeconds(30));
-            drive(phone, 3_000 + 1000L * Integer.getInteger("start.seconds", 0));
+            phone.runFor(3_000 + 1000L * Integer.getInteger("start.seconds", 0));
 
             System.out.println("[start] tracking stand-in received:");
             phone.server.lines().forEach(line -> System.out.println("[start]   " + line));
             System.out.println("[start] log stand-in received " + log.lines().size() + " lines; driving status "
                     + CTE.condusiento.getStatus() + ", frames waiting " + CTE.cgmobile.getColaPosition().size());
-        }
-    }
-
-    /** Lets the app's main looper run for about millis, while its socket and tasks work. */
-    private static void drive(Phone phone, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            phone.idle();
-            Thread.sleep(50);
         }
     }
 }

@@ -158,8 +158,20 @@ public class Phone extends ExternalResource implements AutoCloseable {
     public void startLoggedIn() throws Exception {
         launch();
         startServices();
-        until(() -> server.lines().stream().anyMatch(l -> l.startsWith("TEXT FW Ver")));
+        until(() -> sent("TEXT FW Ver"));
         until(() -> CTE.cgmobile.getColaPosition().size() == 0);
+        // The send loop's run on the empty queue reschedules itself TIME_ACK later; once it has, a
+        // frame queued next is sent at once instead of having its immediate run cancelled.
+        runFor(300);
+    }
+
+    /** Lets the app's main looper run for about millis, while its socket and tasks work. */
+    public void runFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(20);
+        }
     }
 
     public Location fix(double lat, double lon, float speedMetresPerSecond, float accuracy) {
@@ -205,6 +217,11 @@ public class Phone extends ExternalResource implements AutoCloseable {
 
     public long count(String prefix) {
         return server.lines().stream().filter(l -> l.startsWith(prefix)).count();
+    }
+
+    /** Positions the server received with this event id. */
+    public long events(int id) {
+        return server.lines().stream().filter(l -> l.startsWith("POSITION") && l.endsWith(" event=" + id)).count();
     }
 
     @Override

@@ -117,6 +117,8 @@ public class ServerLinkTest {
         for (int sends = 1; sends <= 3; sends++) {
             final long expected = sends;
             phone.until(() -> phone.count("POSITION") == expected);
+            // The send task reschedules itself after the write; the clock moves on once it has.
+            phone.runFor(200);
             phone.idleFor(Duration.ofMinutes(5));
         }
         phone.until(() -> phone.count("IMEI") == 2);

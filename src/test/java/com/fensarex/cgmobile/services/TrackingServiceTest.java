@@ -84,7 +84,7 @@ public class TrackingServiceTest {
         gps.onStatusChanged(LocationManager.GPS_PROVIDER, LocationProvider.AVAILABLE, null);
         phone.until(() -> phone.sent("TEXT onStatusChanged provider: gps, status: AVAILABLE") && phone.count("POSITION") == 4);
         assertEquals(3, phone.count("POSITION time") - phone.count("POSITION time=2023"));
-        assertEquals(3, phone.server.lines().stream().filter(l -> l.endsWith("event=71")).count());
+        assertEquals(3, phone.events(71));
 
         CTE.cgmobile.stopGps();
         phone.until(() -> phone.sent("POSITION time=2023-11-14T22:13:41Z lat=28.1 lon=-15.4 speed=0"));
@@ -165,15 +165,15 @@ public class TrackingServiceTest {
         assertEquals(33, CTE.tempBat);
         assertEquals(CTE.BateriaStatus.CARGANDO.ordinal(), CTE.statusBateria);
         assertTrue(CTE.cgmobile.getChargingBattery());
-        phone.until(() -> phone.sent("POSITION") && phone.server.lines().stream().anyMatch(l -> l.endsWith("event=68")));
+        phone.until(() -> phone.events(68) > 0);
 
         phone.battery(61, BatteryManager.BATTERY_STATUS_CHARGING);
         phone.battery(10, BatteryManager.BATTERY_STATUS_DISCHARGING);
         assertFalse(CTE.cgmobile.getChargingBattery());
-        phone.until(() -> phone.server.lines().stream().filter(l -> l.endsWith("event=68")).count() == 2);
+        phone.until(() -> phone.events(68) == 2);
         Thread.sleep(200);
         phone.idle();
-        assertEquals(2, phone.server.lines().stream().filter(l -> l.endsWith("event=68")).count());
+        assertEquals(2, phone.events(68));
     }
 
     private Intent network(int type, NetworkInfo.State state) {
@@ -190,8 +190,7 @@ public class TrackingServiceTest {
         phone.app.sendBroadcast(network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED));
         phone.idle();
         assertEquals(CTE.ConectividadStatus.WIFI_ON.ordinal(), CTE.statusConectividad);
-        phone.until(() -> phone.sent("TEXT ShutdownReceiver: android.net.conn.CONNECTIVITY_CHANGE")
-                && phone.server.lines().stream().anyMatch(l -> l.endsWith("event=21")));
+        phone.until(() -> phone.sent("TEXT ShutdownReceiver: android.net.conn.CONNECTIVITY_CHANGE") && phone.events(21) > 0);
     }
 
     @Test
@@ -213,8 +212,7 @@ public class TrackingServiceTest {
         phone.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         phone.idle();
         assertEquals(CTE.DispositiovStatus.INICIO_COMPLETADO.ordinal(), CTE.statusDispositivo);
-        phone.until(() -> phone.server.lines().stream().filter(l -> l.endsWith("event=21")).count() == 3
-                && phone.server.lines().stream().filter(l -> l.endsWith("event=200")).count() == 2);
+        phone.until(() -> phone.events(21) == 3 && phone.events(200) == 2);
     }
 
     @Test
