@@ -11,19 +11,24 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.BatteryManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.fensarex.cgmobile.pojos.Cgmobile;
 import com.fensarex.cgmobile.pojos.EnviarTrama;
 import com.fensarex.cgmobile.services.Service4GMobile;
 import com.fensarex.cgmobile.utils.CTE;
 import com.fensarex.cgmobile.utils.Utils;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import melralio.Connect.TelerikCallbackActivity;
@@ -160,9 +165,32 @@ public class Phone extends ExternalResource implements AutoCloseable {
         startServices();
         until(() -> sent("TEXT FW Ver"));
         until(() -> CTE.cgmobile.getColaPosition().size() == 0);
-        // The send loop's run on the empty queue reschedules itself TIME_ACK later; once it has, a
-        // frame queued next is sent at once instead of having its immediate run cancelled.
-        runFor(300);
+        settle();
+    }
+
+    /**
+     * Waits until the send loop has rescheduled itself for later and no send task runs. A frame
+     * queued while a run on the empty queue is under way has its immediate run replaced by that
+     * run's TIME_ACK, so tests queue the next frame (or move the clock) only once this holds.
+     */
+    public void settle() throws Exception {
+        Field field = Cgmobile.class.getDeclaredField("enviarTrama");
+        field.setAccessible(true);
+        Object loop = field.get(CTE.cgmobile);
+        Handler handler = (Handler) get(loop, "handlerEnviarPos");
+        Runnable run = (Runnable) get(loop, "runnableEnviarPos");
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        until(() -> {
+            idle();
+            return tasks.getActiveCount() == 0 && handler.hasCallbacks(run)
+                    && shadowOf(Looper.getMainLooper()).isIdle();
+        });
+    }
+
+    private static Object get(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /** Lets the app's main looper run for about millis, while its socket and tasks work. */

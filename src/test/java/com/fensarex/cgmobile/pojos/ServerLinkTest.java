@@ -72,6 +72,7 @@ public class ServerLinkTest {
         long before = phone.count("TEXT " + replyPrefix);
         phone.server.send(command);
         phone.until(() -> phone.count("TEXT " + replyPrefix) > before);
+        phone.settle();
     }
 
     @Test
@@ -86,11 +87,12 @@ public class ServerLinkTest {
         command("getsize", "colaPosition size: 0 ");
         command("setsize", "colaPosition vaciar: 0 ");
         command("setparam 71 9", "Param ID:71 New Val:9");
-        assertEquals(9, CTE.precisionAcelerometro);
         command("setparam 242 0", "Param ID:242 New Val:0");
+        command("reboot", "mensaje desconocido ");
+        // setparam replies before it applies the value; the next command's reply comes after that.
+        assertEquals(9, CTE.precisionAcelerometro);
         assertEquals("0", Utils.getObjectSharedPreference(phone.app, "debug", String.class));
         assertEquals("0", Utils.getObjectSharedPreference(phone.app, "debugCentral", String.class));
-        command("reboot", "mensaje desconocido ");
     }
 
     @Test
@@ -118,7 +120,7 @@ public class ServerLinkTest {
             final long expected = sends;
             phone.until(() -> phone.count("POSITION") == expected);
             // The send task reschedules itself after the write; the clock moves on once it has.
-            phone.runFor(200);
+            phone.settle();
             phone.idleFor(Duration.ofMinutes(5));
         }
         phone.until(() -> phone.count("IMEI") == 2);
