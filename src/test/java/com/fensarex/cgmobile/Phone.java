@@ -17,14 +17,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import com.fensarex.cgmobile.pojos.Cgmobile;
 import com.fensarex.cgmobile.pojos.EnviarTrama;
 import com.fensarex.cgmobile.services.Service4GMobile;
 import com.fensarex.cgmobile.utils.CTE;
 import com.fensarex.cgmobile.utils.Utils;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -40,6 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.TrackingServer;
 
@@ -90,7 +89,7 @@ public class Phone extends ExternalResource implements AutoCloseable {
         }
     }
 
-    static void reset() throws Exception {
+    static void reset() {
         CTE.debug = false;
         CTE.debugCentral = false;
         CTE.debugCentralID = "0";
@@ -115,12 +114,8 @@ public class Phone extends ExternalResource implements AutoCloseable {
         CTE.flagEnviarSmsAlRemitente = true;
         CTE.lastNumber = "";
         CTE.saveNumber.clear();
-        java.lang.reflect.Field wait = EnviarTrama.class.getDeclaredField("TIME_TO_WAIT");
-        wait.setAccessible(true);
-        wait.setLong(null, 0);
-        java.lang.reflect.Field logs = Utils.class.getDeclaredField("listLog");
-        logs.setAccessible(true);
-        ((java.util.List<?>) logs.get(null)).clear();
+        ReflectionHelpers.setStaticField(EnviarTrama.class, "TIME_TO_WAIT", 0L);
+        ReflectionHelpers.<java.util.List<?>>getStaticField(Utils.class, "listLog").clear();
     }
 
     public void battery(int level, int status) {
@@ -173,24 +168,16 @@ public class Phone extends ExternalResource implements AutoCloseable {
      * queued while a run on the empty queue is under way has its immediate run replaced by that
      * run's TIME_ACK, so tests queue the next frame (or move the clock) only once this holds.
      */
-    public void settle() throws Exception {
-        Field field = Cgmobile.class.getDeclaredField("enviarTrama");
-        field.setAccessible(true);
-        Object loop = field.get(CTE.cgmobile);
-        Handler handler = (Handler) get(loop, "handlerEnviarPos");
-        Runnable run = (Runnable) get(loop, "runnableEnviarPos");
+    public void settle() throws InterruptedException {
+        Object loop = ReflectionHelpers.getField(CTE.cgmobile, "enviarTrama");
+        Handler handler = ReflectionHelpers.getField(loop, "handlerEnviarPos");
+        Runnable run = ReflectionHelpers.getField(loop, "runnableEnviarPos");
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         until(() -> {
             idle();
             return tasks.getActiveCount() == 0 && handler.hasCallbacks(run)
                     && shadowOf(Looper.getMainLooper()).isIdle();
         });
-    }
-
-    private static Object get(Object owner, String name) throws ReflectiveOperationException {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     /** Lets the app's main looper run for about millis, while its socket and tasks work. */
