@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.webkit.WebView;
 
@@ -66,5 +67,13 @@ public class LaunchTest {
         }
         assertTrue(services.contains(Service4GMobile.class.getName()));
         assertTrue(services.contains(CondusientoService.class.getName()));
+    }
+
+    @Test
+    public void launchWithoutADeviceIdStillStartsTracking() {
+        shadowOf(phone.app.getSystemService(TelephonyManager.class)).setDeviceId(null);
+        phone.launch();
+        assertArrayEquals(new byte[] {0, 5, 'e', 'r', 'r', 'o', 'r'}, CTE.imeiService);
+        assertEquals(Service4GMobile.class.getName(), shadowOf(phone.app).getNextStartedService().getComponent().getClassName());
     }
 }

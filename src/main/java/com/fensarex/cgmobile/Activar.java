@@ -69,7 +69,7 @@ public class Activar extends Activity {
        	handler.removeCallbacks(r); //Eliminamos el callback para que no se vuelva a llamar
 		// With status 1 or 3 and the block flag set, leaving the screen starts it again, so it
 		// returns to the front until the status changes.
-		if(CTE.condusiento.getStatus()==1||CTE.condusiento.getStatus()==3){
+		if(CTE.condusiento!=null&&(CTE.condusiento.getStatus()==1||CTE.condusiento.getStatus()==3)){
 			Utils.setLog("d",TAG, "1 o 3");
 			if(CTE.flagBloquearUsoTerminal){ //tiene bloqueo de uso de funciones del terminal
 				Utils.setLog("d",TAG, "flagBloquearUsoTerminal");

@@ -16,7 +16,8 @@ import com.fensarex.cgmobile.utils.Utils;
  */
 public class IncomingCall extends BroadcastReceiver{
 
-    private Context pcontext;
+    private static Context pcontext;
+    private static MyPhoneStateListener PhoneListener;
     private String TAG = "IncomingCall";
 
 	@Override
@@ -26,10 +27,13 @@ public class IncomingCall extends BroadcastReceiver{
         try {
         	Utils.setLog("d",TAG, "condusiento onReceive");
        		TelephonyManager tmgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            MyPhoneStateListener PhoneListener = new MyPhoneStateListener();
-            // Each broadcast registers a new listener instance; earlier instances are not
-            // unregistered here.
-            tmgr.listen(PhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+            // One listener for the process: the first broadcast registers it, and it hears every
+            // later call state change itself.
+            if (PhoneListener == null) {
+                MyPhoneStateListener listener = new MyPhoneStateListener();
+                tmgr.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
+                PhoneListener = listener;
+            }
         } catch(Exception e) {
         	Utils.AppendLog(TAG, "condusiento onReceive error: "+e.toString());
 	     	Utils.setLog("e","Phone Receive Error", " " + e);

@@ -100,6 +100,10 @@ public class DrivingTest {
         controller.pause();
         assertNull(lockScreenOpened());
         assertFalse(controller.get().isFinishing());
+
+        CTE.condusiento = null;
+        Robolectric.buildActivity(Activar.class).setup().pause();
+        assertNull(lockScreenOpened());
     }
 
     private ShadowSmsManager ring() {
@@ -120,6 +124,11 @@ public class DrivingTest {
         ShadowSmsManager.TextMultipartParams sent = sms.getLastSentMultipartTextMessageParams();
         assertEquals(CALLER, sent.getDestinationAddress());
         assertEquals(CTE.txtSms, String.join("", sent.getParts()));
+
+        // A second call is handled once, by the listener that the first one registered.
+        shadowOf(phone.app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        ring();
+        assertEquals(2, CTE.saveNumber.size());
     }
 
     @Test

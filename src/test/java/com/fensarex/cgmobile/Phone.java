@@ -115,6 +115,7 @@ public class Phone extends ExternalResource implements AutoCloseable {
         CTE.lastNumber = "";
         CTE.saveNumber.clear();
         ReflectionHelpers.setStaticField(EnviarTrama.class, "TIME_TO_WAIT", 0L);
+        ReflectionHelpers.setStaticField(IncomingCall.class, "PhoneListener", null);
         ReflectionHelpers.<java.util.List<?>>getStaticField(Utils.class, "listLog").clear();
     }
 

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.fensarex.cgmobile.utils.Utils;
 
+import java.io.IOException;
+
 /**
  * Each part is built in its own try, so one failing constructor leaves only that field null.
  */
@@ -97,7 +99,7 @@ public class Cgmobile {
 		Utils.setLog("d",TAG,"Cgmobile getColaPosition");
 		return GPS.getColaPosition();
 	}
-	public void write(byte[] posicion) {
+	public void write(byte[] posicion) throws IOException {
 		Utils.setLog("d",TAG,"Cgmobile write");
 		socket.write(posicion);
 	}

@@ -124,12 +124,14 @@ public class EnviarTrama {
             if (CTE.cgmobile.getColaPosition().size() > 0) {
                 Utils.setLog("d", TAG, "runnableEnviarTramaActual size: " + CTE.cgmobile.getColaPosition().size());
 
+                boolean escrita = true;
                 try {
                     // Only the head of the queue is sent. It is removed only when ack() returns
-                    // false; otherwise it stays and is sent again after TIME_ACK.
+                    // false and it was written; otherwise it stays and is sent again after TIME_ACK.
                     CTE.cgmobile.write(CTE.cgmobile.getColaPosition().getPosition(0));
                 } catch (Exception e) {
-                    // A failed write is counted, but flow still continues to the ack() check.
+                    // A failed write is counted, and flow still continues to the ack() check.
+                    escrita = false;
                     CTE.contTramasError++;
                     Utils.setLog("e", TAG, "write error: " + e.toString() + " (" + CTE.contTramasError + ")");
                 }
@@ -140,6 +142,10 @@ public class EnviarTrama {
                     Utils.setLog("d", TAG, "contPosSinACK: " + CTE.contPosSinACK);
                     CTE.contTramasError = 0;
                     CTE.contGPS--;
+                    TIME_TO_WAIT = TIME_ACK;
+                    CTE.timeToWait = Utils.CurrentDateString() + ": " + TIME_TO_WAIT;
+                } else if (!escrita) {
+                    // Not written: it stays at the head for the next run.
                     TIME_TO_WAIT = TIME_ACK;
                     CTE.timeToWait = Utils.CurrentDateString() + ": " + TIME_TO_WAIT;
                 } else {

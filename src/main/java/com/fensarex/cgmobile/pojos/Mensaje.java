@@ -8,8 +8,8 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 /**
- * Reply frame of msg.length()+20 bytes with bytes 0-3 left zero. For "help": 24 bytes, size 12,
- * payload length 4, text at 15-18, count byte at 19, CRC at 20-23.
+ * Reply frame of msg.getBytes().length+20 bytes with bytes 0-3 left zero. For "help": 24 bytes,
+ * size 12, payload length 4, text at 15-18, count byte at 19, CRC at 20-23.
  */
 public class Mensaje {
     private String TAG = "Mensaje";
@@ -36,7 +36,7 @@ public class Mensaje {
 
     public void crearTrama(){
         //tamaño de la trama final
-        trama = new byte[msg.length()+20];
+        trama = new byte[msg.getBytes().length+20];
 
         //codigo de la trama
         trama[8]=(byte) 12;
@@ -73,7 +73,7 @@ public class Mensaje {
      */
     public void crearTramaFirst(){
         //tamaño de la trama final
-        trama = new byte[msg.length()+20];
+        trama = new byte[msg.getBytes().length+20];
 
         //codigo de la trama
         trama[8]=(byte) 12;
@@ -105,19 +105,19 @@ public class Mensaje {
 
     /**
      * Must run before crearCRC, which checksums these fields. The size at 4-7 spans byte 8 through
-     * the count byte, which is msg.length()+8.
+     * the count byte, which is msg.getBytes().length+8.
      */
     private void updTamTrama(){
 
         //tamaño total de la trama
-        int tamTrama = msg.length()+8;
+        int tamTrama = msg.getBytes().length+8;
         trama[4]=(byte) (tamTrama >> 24);
         trama[5]=(byte) (tamTrama >> 16);
         trama[6]=(byte) (tamTrama >> 8);
         trama[7]=(byte) tamTrama;
 
         //tamano de la respuesta
-        int tamPayload = msg.length();
+        int tamPayload = msg.getBytes().length;
         trama[11]=(byte) (tamPayload >> 24);
         trama[12]=(byte) (tamPayload >> 16);
         trama[13]=(byte) (tamPayload >> 8);
@@ -130,7 +130,7 @@ public class Mensaje {
         }
 
         //cuenta
-        trama[msg.length()+15]=(byte) 1;
+        trama[msg.getBytes().length+15]=(byte) 1;
     }
 
     /**
@@ -138,7 +138,7 @@ public class Mensaje {
      */
     private void crearCRC(){
         //agregar crc
-        int cont= msg.length();
+        int cont= msg.getBytes().length;
         byte temp[] = Arrays.copyOfRange(trama, 8, cont+16);
         int newCrc = CRC16.calculateCRC(temp);
         byte[] bytes = ByteBuffer.allocate(4).putInt(newCrc).array();

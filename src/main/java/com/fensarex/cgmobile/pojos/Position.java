@@ -176,7 +176,7 @@ public class Position {
         longToByte(satelites,1,31);
 
         //convertimos de m/s a km/h
-        int velKMH = Math.round(velocidad*3600/1000);
+        int velKMH = Math.round(velocidad*3600/1000f);
         longToByte(velKMH,2,32);
         longToByte(bateria,2,51);
         longToByte(distanciaEntreDosPuntos,4,55);

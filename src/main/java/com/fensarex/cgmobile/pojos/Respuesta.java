@@ -109,7 +109,7 @@ public class Respuesta {
             Utils.setLog("d", TAG, "respuesta: " + traducirEntero(getRespuesta()));
 
             // Reads bytes 0-3 of the whole reply and ignores offSet. Under 4 bytes traducirEntero
-            // returns 1, so such a reply also drops the queue head.
+            // returns 0, so such a reply is no ack.
             tam = traducirEntero(getRespuesta());
             CTE.contPosSinACK=0;
             CTE.contNumPosicionesEnv += 1;
@@ -305,12 +305,12 @@ public class Respuesta {
     }
 
     /**
-     * Big-endian int from the first 4 bytes; extra bytes are ignored, and fewer than 4 yields 1.
+     * Big-endian int from the first 4 bytes; extra bytes are ignored, and fewer than 4 yields 0.
      */
     private int traducirEntero(byte[] mensaje){
         for (int i = 0; i < mensaje.length; i++) {
         }
-        int entero = 1;
+        int entero = 0;
         try{
             entero = ByteBuffer.wrap(mensaje).getInt();
         }

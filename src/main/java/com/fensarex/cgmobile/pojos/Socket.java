@@ -85,29 +85,28 @@ public class Socket {
         }
     }
 
-    public void write(byte[] data) {
+    public void write(byte[] data) throws IOException {
         // Solo se escribe si esta conectado, sino NO
 
         SocketAdapter socket = null;
         try {
             String key = CTE.socketKey;
-            // If the adapter is not registered, the data is dropped, not queued, and a restart is
-            // scheduled.
+            // If the adapter is not registered, the data is not written, a restart is scheduled
+            // and the error goes to the caller, which keeps the frame.
             socket = getSocketAdapter(key);
         } catch (Exception e) {
             Utils.setLog("e",TAG,"function write getSocketAdapter error: " + e.toString());
             restartSocket();
-            return;
+            throw e;
         }
         try {
             socket.write(data);
         } catch (IOException e) {
             Utils.setLog("e", TAG, "function write error: " + e.toString());
-            // Restart only when the exception text is exactly this string. Any other IOException
-            // is logged and the connection is left as it is.
-            if (e.toString().equals("java.net.SocketException: sendto failed: EPIPE (Broken pipe)")) {
-                restartSocket();
-            }
+            // Any failed write (broken pipe, reset, timeout) schedules a restart; the caller
+            // keeps the frame.
+            restartSocket();
+            throw e;
         }
 
     }

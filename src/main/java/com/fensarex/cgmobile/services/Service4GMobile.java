@@ -96,6 +96,8 @@ public class Service4GMobile extends Service {
     public void onDestroy() {
         super.onDestroy();
         Utils.setLog("d", TAG, "FirstService Destroyed");
+        // The keep-alive timer started in onCreate ends with this instance.
+        scheduler.cancel();
         try {
             Utils.setLog("d", TAG, "sendBroadcast");
             // Lets a receiver for this action react when the service stops.

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -46,6 +47,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TimeZone;
 
 public class Utils {
@@ -129,6 +131,8 @@ public class Utils {
             setLog("d","Utils", "funcion stopService4GMobile");
             Intent intent = new Intent(ctx, Service4GMobile.class);
             ctx.stopService(intent);
+            // Also drops startService4GMobile's binding, which would keep the service running.
+            ctx.unbindService(connection);
         } catch (Exception e) {
             setLog("e","Utils", "stopService4GMobile error: " + e.toString());
         }
@@ -220,7 +224,14 @@ public class Utils {
 
         protected void onPostExecute(String result) {
             if(listLog.size() > 0){
-                new MyDownloadTask().execute(listLog.get(0)[0], listLog.get(0)[1], listLog.get(0)[2]);
+                // After a failed post its line is still at the head: it is posted again a minute
+                // later, not at once, so an unreachable server doesn't keep the task looping.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        new MyDownloadTask().execute(listLog.get(0)[0], listLog.get(0)[1], listLog.get(0)[2]);
+                    }
+                }, result.equals("ok") ? 0 : 60 * 1000);
             }
         }
     }
@@ -253,11 +264,13 @@ public class Utils {
                 while ((line=br.readLine()) != null) {
                     response+=line;
                 }
+                br.close();
                 response = "ok";
             }
             else {
                 response="error";
             }
+            conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
             if(e.toString().contains("java.net.UnknownHostException")){
@@ -444,7 +457,8 @@ public class Utils {
         String imei = "";
         try{
             TelephonyManager mngr = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-            imei = mngr.getDeviceId();
+            // Without telephony there is no device ID: that counts as an error too.
+            imei = Objects.requireNonNull(mngr.getDeviceId());
         }catch (Exception e){
             setLog("e", "Utils", "error getImei: " + e.toString());
             imei = "error";

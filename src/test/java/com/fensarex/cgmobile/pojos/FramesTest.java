@@ -10,6 +10,7 @@ import com.fensarex.cgmobile.utils.CRC16;
 import com.fensarex.cgmobile.utils.CTE;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -85,5 +86,16 @@ public class FramesTest {
 
         GPS.getColaPosition().addFirst(new Position().createTrama());
         assertTrue(CTE.cgmobile.ack());
+
+        // Sizes count the text's bytes: "Conexión" is 8 characters in 9 bytes.
+        new Mensaje("Conexi\u00f3n").crearTrama();
+        frame = GPS.getColaPosition().getPosition(2);
+        b = ByteBuffer.wrap(frame);
+        assertEquals(29, frame.length);
+        assertEquals(17, b.getInt(4));
+        assertEquals(9, b.getInt(11));
+        assertEquals("Conexi\u00f3n", new String(frame, 15, 9, StandardCharsets.UTF_8));
+        assertEquals(1, frame[24]);
+        assertEquals(CRC16.calculateCRC(Arrays.copyOfRange(frame, 8, 25)), b.getInt(25));
     }
 }

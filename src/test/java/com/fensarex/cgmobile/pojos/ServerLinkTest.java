@@ -134,6 +134,7 @@ public class ServerLinkTest {
         phone.until(() -> phone.count("POSITION") == 1 && CTE.cgmobile.getColaPosition().size() == 0);
         CTE.cgmobile.stopGps();
         phone.until(() -> phone.count("POSITION") == 2 && CTE.cgmobile.getColaPosition().size() == 0);
+        phone.settle();
         phone.idleFor(Duration.ofMinutes(5));
         phone.until(() -> phone.sent("CLOSED"));
         assertEquals(0, CTE.cgmobile.getStatusSocket());
@@ -143,12 +144,13 @@ public class ServerLinkTest {
     @Test
     public void closedOrRefusedLinkReconnects30SecondsLater() throws Exception {
         phone.startLoggedIn();
-        phone.server.acking = false;
-        phone.fix(28.1, -15.4, 5, 10);
-        phone.until(() -> phone.sent("POSITION"));
         int port = phone.server.getPort();
         phone.server.close();
         phone.until(() -> CTE.cgmobile.getStatusSocket() == 0);
+        // Its write fails while the link is down, and it waits for the new link.
+        new Mensaje("while closed").crearTrama();
+        phone.settle();
+        assertEquals(1, CTE.cgmobile.getColaPosition().size());
         phone.idleFor(Duration.ofSeconds(30));
         phone.until(() -> CTE.cgmobile.getFlagTimerSocketRestart());
         phone.server = new TrackingServer(port);
@@ -156,7 +158,7 @@ public class ServerLinkTest {
         Thread.sleep(200);
         assertFalse(phone.sent("IMEI"));
         phone.idleFor(Duration.ofSeconds(1));
-        phone.until(() -> phone.sent("POSITION"));
+        phone.until(() -> phone.sent("TEXT while closed"));
         assertTrue(phone.sent("IMEI " + Phone.IMEI));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.fensarex.cgmobile.utils.CTE;
 import com.fensarex.cgmobile.utils.Utils;
 
 import java.time.Duration;
+import java.util.TimerTask;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,6 +64,8 @@ public class TrackingServiceTest {
         assertTrue(gpsListening());
         assertTrue(accelerometerListening());
         assertEquals(1, CTE.cgmobile.getStatusSocket());
+        // The first start saves the installed version, against which a later one is compared.
+        assertEquals(301, Utils.getObjectSharedPreference(phone.app, "versionCode", Integer.class));
 
         phone.tracking.startCommand(0, 2);
         phone.until(() -> phone.count("IMEI") == 2);
@@ -108,6 +112,14 @@ public class TrackingServiceTest {
         assertEquals(CTE.GpsStatus.gpsCriteriaHigh.ordinal(), CTE.statusGPS);
         phone.fix(28.1, -15.4, 5, 10);
         assertEquals(CTE.GpsStatus.gpsCriteriaHigh.ordinal(), CTE.statusGPS);
+
+        // With every provider off there is none to ask, and charging is still recorded.
+        phone.battery(20, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        for (String provider : locationManager().getAllProviders()) {
+            shadowOf(locationManager()).setProviderEnabled(provider, false);
+        }
+        phone.battery(20, BatteryManager.BATTERY_STATUS_CHARGING);
+        assertTrue(CTE.cgmobile.getChargingBattery());
     }
 
     private float x = 1;
@@ -131,6 +143,7 @@ public class TrackingServiceTest {
         still(5002);
         assertEquals(0, CTE.cgmobile.getStatusGps());
         phone.until(() -> phone.sent("TEXT Stop GPS por acelerometro"));
+        phone.settle();
         phone.idleFor(Duration.ofMinutes(5));
         phone.until(() -> phone.sent("CLOSED") && CTE.cgmobile.getStatusEnviarTrama() == 0);
 
@@ -231,6 +244,11 @@ public class TrackingServiceTest {
         phone.startLoggedIn();
         phone.tracking.destroy();
         phone.idle();
+        // The keep-alive timer ended with it.
+        assertThrows(IllegalStateException.class, () -> phone.tracking.get().scheduler.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0));
         Intent restarted = shadowOf(phone.app).getNextStartedService();
         assertEquals(Service4GMobile.class.getName(), restarted.getComponent().getClassName());
 
@@ -257,5 +275,6 @@ public class TrackingServiceTest {
         Utils.stopService4GMobile(phone.app);
         assertEquals(Service4GMobile.class.getName(), shadowOf(phone.app).getNextStoppedService().getComponent().getClassName());
         assertNull(shadowOf(phone.app).getNextStoppedService());
+        assertTrue(shadowOf(phone.app).getBoundServiceConnections().isEmpty());
     }
 }
