@@ -277,17 +277,17 @@ public class Position {
      * Writes the low len bytes of the value big-endian at first, by zero-padding or trimming its
      * hex string: 300 with len 2 gives 01 2C, and 70000 (0x11170) gives 11 70.
      */
-    private void longToByte(long date, int len, int first){
-        String dateHex = Long.toHexString(date);
-        while (dateHex.length()<len*2){    // si falta caracteres por delante es decir al principio se le agrega 0
-            dateHex = "0"+dateHex;
+    private void longToByte(long value, int len, int first){
+        String valueHex = Long.toHexString(value);
+        while (valueHex.length()<len*2){    // si falta caracteres por delante es decir al principio se le agrega 0
+            valueHex = "0"+valueHex;
         }
-        while (dateHex.length()>len*2){    // si sobra caracteres al principio me los como
-            dateHex = dateHex.substring(1);
+        while (valueHex.length()>len*2){    // si sobra caracteres al principio me los como
+            valueHex = valueHex.substring(1);
         }
 
         for (int i = 0; i < len; i++) {
-            String actualString = dateHex.substring(i*2, (i*2)+2);
+            String actualString = valueHex.substring(i*2, (i*2)+2);
             trama[first+i]=(byte) Integer.parseInt(actualString, 16);
         }
     }

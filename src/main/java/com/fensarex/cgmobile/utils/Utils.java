@@ -184,11 +184,11 @@ public class Utils {
         listLog.add(actualLog);
         // Only start a task when the queue was empty; running tasks drain the rest
         if(listLog.size() == 1){
-            new MyDownloadTask().execute(listLog.get(0)[0], listLog.get(0)[1], listLog.get(0)[2]);
+            new SendLogCentralTask().execute(listLog.get(0)[0], listLog.get(0)[1], listLog.get(0)[2]);
         }
     }
 
-    static class MyDownloadTask extends AsyncTask< String, Void, String> {
+    static class SendLogCentralTask extends AsyncTask< String, Void, String> {
 
         protected void onPreExecute(){
         }
@@ -229,7 +229,7 @@ public class Utils {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        new MyDownloadTask().execute(listLog.get(0)[0], listLog.get(0)[1], listLog.get(0)[2]);
+                        new SendLogCentralTask().execute(listLog.get(0)[0], listLog.get(0)[1], listLog.get(0)[2]);
                     }
                 }, result.equals("ok") ? 0 : 60 * 1000);
             }
