@@ -45,8 +45,8 @@ public class IncomingCall extends BroadcastReceiver{
         public void onCallStateChanged(int state,String incomingNumber){
         	Utils.setLog("d",TAG,"condusiento MyPhoneListener; state: "+state+"   incoming no:"+incomingNumber);
         	Utils.setLog("d",TAG,state+"   incoming no:"+incomingNumber);
-	        // 1 is TelephonyManager.CALL_STATE_RINGING; other call states are ignored.
-	        if(state==1){
+	        // Other call states are ignored.
+	        if(state==TelephonyManager.CALL_STATE_RINGING){
 	        	Utils.setLog("d",TAG,"condusiento state == 1");
 		        try{
 					if(CTE.condusiento.getStatus()==1){

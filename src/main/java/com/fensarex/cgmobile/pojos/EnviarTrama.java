@@ -47,7 +47,7 @@ public class EnviarTrama {
                             // From API 24 on, the send work runs on an AsyncTask background
                             // thread, which reposts when it finishes. Below that, it runs here on
                             // the handler's thread.
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 asyncTaskSendPos sendPos = new asyncTaskSendPos();
                                 sendPos.execute();
 
@@ -80,7 +80,7 @@ public class EnviarTrama {
             CTE.timeToWait = Utils.CurrentDateString() + ": " + TIME_TO_WAIT;
             Utils.setLog("d", TAG, "1.6/4 runnableEnviarPos removeCallbacks postDelayed " + TIME_TO_WAIT);
             // Calling removeCallbacks before each postDelayed keeps at most one pending run. The
-            // earlier post at 61 is cancelled here, so only this one remains.
+            // post in the else branch above is cancelled here, so only this one remains.
             handlerEnviarPos.removeCallbacks(runnableEnviarPos);
             handlerEnviarPos.postDelayed(runnableEnviarPos, TIME_TO_WAIT);
 
