@@ -126,7 +126,7 @@ public class Mensaje {
         //respuesta
         byte[] text = msg.getBytes();
         for (int i = 0; i < text.length; i++) {
-            trama[i+15]=(byte) text[i];
+            trama[i+15]=text[i];
         }
 
         //cuenta
@@ -143,7 +143,7 @@ public class Mensaje {
         int newCrc = CRC16.calculateCRC(temp);
         byte[] bytes = ByteBuffer.allocate(4).putInt(newCrc).array();
         for (int i = 0; i < bytes.length; i++) {
-            trama[i+cont+16]=(byte) bytes[i];
+            trama[i+cont+16]=bytes[i];
         }
     }
 

@@ -155,7 +155,7 @@ public class Position {
     public byte[] getDataTrama(){
         byte[] data = new byte[tamDataTrama];
         for (int i = 0; i < data.length; i++) {
-            data[i]=(byte) trama[i+8];
+            data[i]=trama[i+8];
         }
         return data;
     }

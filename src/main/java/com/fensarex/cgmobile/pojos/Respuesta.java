@@ -88,7 +88,7 @@ public class Respuesta {
         // Any reply resets the unanswered-frame counter, whichever branch follows.
         CTE.contTramasSinRespuesta=0;
         //primer caso: recibo un ok indicando que ya he sido registrado.
-        if(respuesta[0]==(byte)1){
+        if(respuesta[0]==1){
             Utils.setLog("d", TAG, "recibo ack de imei");
             CTE.ackImei++;
             CTE.cgmobile.starTimerSendPos();
@@ -125,7 +125,6 @@ public class Respuesta {
                     CTE.cgmobile.sendTramaNow();   //con el fin de que envie la siguiente trama
                 }
                 catch(Exception e){
-                    e.toString();
                     Utils.setLog("e", TAG, "Error: " + e.toString());
                 }
             }
@@ -308,8 +307,6 @@ public class Respuesta {
      * Big-endian int from the first 4 bytes; extra bytes are ignored, and fewer than 4 yields 0.
      */
     private int traducirEntero(byte[] mensaje){
-        for (int i = 0; i < mensaje.length; i++) {
-        }
         int entero = 0;
         try{
             entero = ByteBuffer.wrap(mensaje).getInt();
@@ -325,8 +322,7 @@ public class Respuesta {
      * Decodes with the platform default charset.
      */
     private String traducirMensaje(byte[] mensaje){
-        String msg = new String(mensaje);
-        return msg;
+        return new String(mensaje);
     }
 
     /**
@@ -347,7 +343,7 @@ public class Respuesta {
             Utils.setLog("e", TAG, "error get versionname versioncode: " + nnfe.toString());
         }
 
-        CTE.versionCodeName= "FW Ver: " + version+"; VersionCode: " + String.valueOf(verCode);
+        CTE.versionCodeName= "FW Ver: " + version+"; VersionCode: " + verCode;
 
         Mensaje enviarMensaje = new Mensaje(CTE.versionCodeName);
         enviarMensaje.crearTrama();

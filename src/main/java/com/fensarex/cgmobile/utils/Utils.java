@@ -404,8 +404,7 @@ public class Utils {
     public static String CurrentDateString() {
         DateFormat df = DateFormat.getTimeInstance();
         df.setTimeZone(TimeZone.getTimeZone("Atlantic/Canary"));
-        String gmtTime = df.format(new Date());
-        return gmtTime;
+        return df.format(new Date());
     }
 
     public static String DateString() {
@@ -563,8 +562,7 @@ public class Utils {
         Calendar rightNow = Calendar.getInstance();
         long offset = rightNow.get(Calendar.ZONE_OFFSET) +
                 rightNow.get(Calendar.DST_OFFSET);
-        long sinceMiddlnight = (rightNow.getTimeInMillis() + offset) / 1000;
-        return sinceMiddlnight;
+        return (rightNow.getTimeInMillis() + offset) / 1000;
     }
 
 }
