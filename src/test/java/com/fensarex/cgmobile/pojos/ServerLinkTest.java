@@ -129,12 +129,11 @@ public class ServerLinkTest {
 
     @Test
     public void emptyQueueWithGpsStoppedSendsEvent200AndClosesTheSocket() throws Exception {
+        // The last position comes from an earlier run: no fix now, so no ack races the send loop,
+        // and the stop has no fix to park.
+        Utils.setObjectSharedPreference(phone.app, new Position(0, -15.4, 28.1, 0, 0, 0, 0, 80, 0), "lastPosition");
         phone.startLoggedIn();
-        phone.fix(28.1, -15.4, 5, 10);
-        phone.until(() -> phone.count("POSITION") == 1 && CTE.cgmobile.getColaPosition().size() == 0);
         CTE.cgmobile.stopGps();
-        phone.until(() -> phone.count("POSITION") == 2 && CTE.cgmobile.getColaPosition().size() == 0);
-        phone.settle();
         phone.idleFor(Duration.ofMinutes(5));
         phone.until(() -> phone.sent("CLOSED"));
         assertEquals(0, CTE.cgmobile.getStatusSocket());
